@@ -74,13 +74,14 @@ public class JavaToGTIUartMonitor implements ITargetCommTransport,
 	@Override
 	public void startSession() throws TargetCommException {
 		CommPortIdentifier  portIdentifier ;
+		SerialPort openedPort = null;
         System.out.println("TransportUART: startSession - " + this.deviceName);
         fMAUSizeInBytes = 0;
         try {
             CommPortIdentifier.getPortIdentifiers();
             portIdentifier = CommPortIdentifier.getPortIdentifier(deviceName);
 
-            serialPort = (SerialPort)portIdentifier.open( getClass().getName(), 2000);
+            serialPort = openedPort = (SerialPort)portIdentifier.open( getClass().getName(), 2000);
             // 8 data bits, 1 stop bit, no parity; flow control is off.
             serialPort.setSerialPortParams(this.baudRate, 8, 1, 0);
             serialPort.setFlowControlMode(0);
@@ -94,6 +95,11 @@ public class JavaToGTIUartMonitor implements ITargetCommTransport,
         }
         catch (Exception e) {
             System.out.println("TransportUART: startSession failed: " + deviceName + " - " + e);
+            // A port that opened but could not be set up is closed here; stopSession has nothing to close.
+            if (openedPort != null) {
+                openedPort.close();
+                serialPort = null;
+            }
             // Every failure is reported as the same prerequisites message; the original cause is
             // only printed.
             throw generateSerialErrorException();
@@ -117,11 +123,11 @@ public class JavaToGTIUartMonitor implements ITargetCommTransport,
             try {
                 out.close();
                 in.close();
-                serialPort.close();
-                System.out.println("closed serial port");
             } catch (IOException e) {
             	System.out.println("Exception closing serial port: " + e);
             }
+            serialPort.close();
+            System.out.println("closed serial port");
         }
 	}
 

@@ -31,8 +31,7 @@ public class UartMonitorErrorPathsTest {
 
 	@After
 	public void stopLine() throws Exception {
-		// Ending the line first frees a read that never timed out; the port may then stay open, so
-		// each test has a line of its own.
+		// Ending the line first frees a read that never timed out.
 		line.destroy();
 		line.waitFor();
 		transport.stopSession();
@@ -43,6 +42,26 @@ public class UartMonitorErrorPathsTest {
 		transport.setProperty(JavaToGTIUartMonitor.PROP_COM_PORT, VirtualLine.path("ttyMissing"));
 		TargetCommException e = assertThrows(TargetCommException.class, transport::startSession);
 		assertTrue(e.getMessage().contains("Serial Communication failed"));
+	}
+
+	@Test(timeout = 20000)
+	public void startFailingAfterTheOpenReleasesThePort() throws Exception {
+		transport.setProperty(JavaToGTIUartMonitor.PROP_BAUD_RATE, "12345");
+		assertThrows(TargetCommException.class, transport::startSession);
+		transport.stopSession();
+		transport.setProperty(JavaToGTIUartMonitor.PROP_BAUD_RATE, "115200");
+		transport.startSession();
+	}
+
+	@Test(timeout = 20000)
+	public void stopAfterTheLineIsGoneStillClosesThePort() throws Exception {
+		transport.startSession();
+		line.destroy();
+		line.waitFor();
+		transport.stopSession();
+		// The line comes back, as a cable plugged in again; the port opens only if stopSession closed it.
+		startLine();
+		transport.startSession();
 	}
 
 	@Test(timeout = 20000)
