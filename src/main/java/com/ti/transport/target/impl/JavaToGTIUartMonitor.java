@@ -82,9 +82,8 @@ public class JavaToGTIUartMonitor implements ITargetCommTransport,
             portIdentifier = CommPortIdentifier.getPortIdentifier(deviceName);
 
             serialPort = openedPort = (SerialPort)portIdentifier.open( getClass().getName(), 2000);
-            // 8 data bits, 1 stop bit, no parity; flow control is off.
-            serialPort.setSerialPortParams(this.baudRate, 8, 1, 0);
-            serialPort.setFlowControlMode(0);
+            serialPort.setSerialPortParams(this.baudRate, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
+            serialPort.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
             // Reads time out after 1000 ms, which lets clearInStream end and keeps a silent target
             // from blocking forever.
             serialPort.enableReceiveTimeout(1000);
