@@ -43,11 +43,11 @@ public class JavaToGTIUartMonitor implements ITargetCommTransport,
 	}
 
 	private String generateSerialErrorMsg() {
-	      return new String("**Error**: Serial Communication failed at port: "
+	      return "**Error**: Serial Communication failed at port: "
 	              + this.deviceName + ", baud rate:" + this.baudRate + "!\n\n "
 	              + "To use serial monitor, please ensure the following prerequisites are satisfied:\n 1.\t"
 	              + "Make sure the cable is plugged into both the target and the host on the right COM port.\n "
-	              + "2.\tMake sure a compatible target side serial monitor is loaded and running on the target device. ");
+	              + "2.\tMake sure a compatible target side serial monitor is loaded and running on the target device. ";
     }
     private TargetCommException generateSerialErrorException() {
         return new TargetCommException(generateSerialErrorMsg());
@@ -134,14 +134,13 @@ public class JavaToGTIUartMonitor implements ITargetCommTransport,
 	private byte constructRWCmdHeader(long transferSize, byte RW){
 		assert(transferSize > 0 && transferSize<0x40);
     	// Example: a 63-MAU read gives 0x80 | 0x40 | 0x3F = 0xFF.
-    	byte cmd = (byte) (RW_CMD_HEADER_TYPE | RW | (byte)transferSize);
-		return cmd;
+    	return (byte) (RW_CMD_HEADER_TYPE | RW | transferSize);
 	}
 	private long readMemoryChunk(long address, long MAUCount, byte[] data, byte MAUSizeInBytes) throws TargetCommException {
 		// The count field in the header has only six bits, so one chunk carries at most 63 (0x3F)
 		// MAUs; a request for 0x40 would spill into the read bit.
 		byte MAUToBeProcessed = (byte) ((MAUCount < 0x40)?MAUCount:0x3F);
-		byte cmd = constructRWCmdHeader(MAUToBeProcessed,(byte)READ_CMD);
+		byte cmd = constructRWCmdHeader(MAUToBeProcessed,READ_CMD);
 		try {
 			out.writeByte(cmd);
 			// Sent as four big-endian bytes, so only the low 32 bits of the address reach the
@@ -160,9 +159,9 @@ public class JavaToGTIUartMonitor implements ITargetCommTransport,
             if (header != cmd)
                 throw new Exception(
                         "Malformed response cmd packet, received header = "
-                                + Integer.toHexString((int) header)
+                                + Integer.toHexString(header)
                                 + "; request cmd = "
-                                + Integer.toHexString((int) cmd));
+                                + Integer.toHexString(cmd));
 
 			int curTransferSize = MAUToBeProcessed*MAUSizeInBytes;
             for (int i = 0; i < curTransferSize; i++) {
@@ -179,8 +178,7 @@ public class JavaToGTIUartMonitor implements ITargetCommTransport,
 			clearInStream();
             throw generateSerialErrorException();
 		}
-        long MAULeft = MAUCount - MAUToBeProcessed;
-        return MAULeft;
+        return MAUCount - MAUToBeProcessed;
 	}
 	@Override
 	public void readMemory(long address, long page, long MAUcount, byte[] data)
@@ -198,7 +196,7 @@ public class JavaToGTIUartMonitor implements ITargetCommTransport,
 
 	private long writeMemoryChunk(long address, long MAUCount, byte[] data, byte MAUSizeInBytes) throws TargetCommException {
 		byte MAUToBeProcessed = (byte) ((MAUCount < 0x40)?MAUCount:0x3F);
-		byte cmd = constructRWCmdHeader(MAUToBeProcessed,(byte)WRITE_CMD);
+		byte cmd = constructRWCmdHeader(MAUToBeProcessed,WRITE_CMD);
 		
 		try {
 			out.writeByte(cmd);
@@ -220,16 +218,15 @@ public class JavaToGTIUartMonitor implements ITargetCommTransport,
             if (header != cmd)
                 throw new Exception(
                         "Malformed response cmd packet, received header = "
-                                + Integer.toHexString((int) header)
+                                + Integer.toHexString(header)
                                 + "; request cmd = "
-                                + Integer.toHexString((int) cmd));
+                                + Integer.toHexString(cmd));
 
 		} catch (Exception e) {
 			System.out.println("read of writeMemory failed");
             throw generateSerialErrorException();
 		}
-        long MAULeft = MAUCount - MAUToBeProcessed;
-        return MAULeft;
+        return MAUCount - MAUToBeProcessed;
 	}
 	
 	@Override
